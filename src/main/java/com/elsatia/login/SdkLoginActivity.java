@@ -1,0 +1,73 @@
+package com.elsatia.login;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.elsatia.common.Config;
+import com.elsatia.common.SdkThirdPartyActivity;
+import com.elsatia.data.local.LocalDataSource;
+import com.elsatia.data.remote.RemoteDataSource;
+import com.elsatia.regist.SdkRegistActivity;
+import com.elsatia.utils.ResourceUtil;
+import com.elsatia.utils.Utility;
+import com.elsatia.web.SdkWebviewActivity;
+
+public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLoginContract.View {
+    private SdkLoginContract.Presenter _presenter;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_user_login"));
+        watchBackBtn();
+
+        TextView title = (TextView) findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
+        title.setText(ResourceUtil.getStringId(this, "sdk_login_title"));
+
+        //facebook登录
+        Button fbBtn = (Button)findViewById(ResourceUtil.getId(this, "sdk_login_facebook"));
+        // The button hands off to the shared third-party flow, which reports back through
+        // onFbLoginSuccess or onFbLoginFail.
+        fbBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                doFbLogin();
+            }
+        });
+
+        _presenter = new SdkLoginPresenter(LocalDataSource.getInstance(getApplicationContext()), RemoteDataSource.getInstance(new Config(this)));
+        _presenter.attachView(this);
+        _presenter.start();
+    }
+
+    @Override
+    public void onFbLoginSuccess(String fbUserId, String accessToken) {
+        // The fixed 2 is passed as the login type; the presenter does not forward type or device
+        // id to the remote call.
+        _presenter.doFbLogin(fbUserId, accessToken,2, Utility.getDeviceId(SdkLoginActivity.this));
+    }
+
+    @Override
+    public void onFbLoginFail() {
+        // Uses the same tip key as a failed server login, so both failures look the same to the
+        // user.
+        showTip("sdk_login_result_3");
+    }
+
+    @Override
+    public void showRegist() {
+        Intent intent = new Intent(this, SdkRegistActivity.class);
+        startActivity(intent);
+    }
+
+    @Override
+    public void showUrl(final String url) {
+        Intent intent = new Intent();
+        // The web screen receives the address under the "url" extra key.
+        intent.putExtra("url", url);
+        intent.setClass(this, SdkWebviewActivity.class);
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,84 @@
+package com.elsatia.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elsatia.common.Config;
+import com.elsatia.common.SdkThirdPartyActivity;
+import com.elsatia.data.local.LocalDataSource;
+import com.elsatia.data.remote.RemoteDataSource;
+import com.elsatia.regist.SdkRegistActivity;
+import com.elsatia.utils.ResourceUtil;
+import com.elsatia.utils.Utility;
+
+/**
+ * Login entry screen; Facebook login comes from the base activity through doFbLogin(), which
+ * reports back via onFbLoginSuccess or onFbLoginFail.
+ */
+public class SdkMainActivity extends SdkThirdPartyActivity implements SdkMainContract.View {
+    private SdkMainContract.Presenter _presenter;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_user_main"));
+        ImageView back = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_toolbar_back"));
+        back.setVisibility(View.GONE);
+        TextView title = (TextView) findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
+        title.setVisibility(View.GONE);
+        Button btn = (Button) findViewById(ResourceUtil.getId(this, "sdk_login_facebook"));
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                doFbLogin();
+            }
+        });
+        Button btnGuest = (Button) findViewById(ResourceUtil.getId(this, "sdk_login_guest"));
+        btnGuest.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The presenter is built further down in onCreate, but this runs only on a later
+                // click, when it is already set.
+                _presenter.doGuestLogin(Utility.getDeviceId(SdkMainActivity.this));
+            }
+        });
+
+        // Must be built and attached before any click or Facebook callback reaches it, or
+        // _presenter or its view is null.
+        _presenter = new SdkMainPresenter(LocalDataSource.getInstance(this.getApplicationContext())
+                , RemoteDataSource.getInstance(new Config(this)));
+        _presenter.attachView(this);
+        _presenter.start();
+    }
+
+    /**
+     * Forwards the Facebook id and token with login type 2 and this device's id; the presenter
+     * shown passes only id and token on to the server.
+     */
+    @Override
+    public void onFbLoginSuccess(String id, String token) {
+        // 2 is the Facebook login type
+        _presenter.doFbLogin(id, token, 2, Utility.getDeviceId(this));
+    }
+
+    @Override
+    public void onFbLoginFail() {
+        showTip("sdk_login_result_3");
+    }
+
+    /**
+     * Left empty, so a URL request on this screen has no visible result.
+     */
+    @Override
+    public void showUrl(String url) {
+    }
+
+    @Override
+    public void showRegist() {
+        startActivity(new Intent(this, SdkRegistActivity.class));
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.elsatia.regist;
+
+import com.elsatia.common.Global;
+import com.elsatia.data.Account;
+import com.elsatia.data.local.LocalDataSource;
+import com.elsatia.data.remote.RemoteDataSource;
+import com.elsatia.data.remote.RemoteDataSourceCallback;
+import com.elsatia.utils.Utility;
+
+/**
+ * Checks sign-up input, then signs up by email; success logs straight in just like a login.
+ */
+public class SdkRegistPresenter implements SdkRegistContract.Presenter {
+    private SdkRegistContract.View _view;
+    private LocalDataSource _localDataSource;
+    private RemoteDataSource _remoteDataSource;
+
+    SdkRegistPresenter(LocalDataSource localDataSource
+            , RemoteDataSource remoteDataSource){
+        this._localDataSource = localDataSource;
+        this._remoteDataSource = remoteDataSource;
+    }
+    @Override
+    public void start(){
+
+    }
+    @Override
+    public void attachView(SdkRegistContract.View view){
+        this._view = view;
+    }
+    @Override
+    public void getUrl(int type){
+    }
+    @Override
+    public void doEmailRegist(String name, String passwd){
+        // One tip covers both an empty name and a malformed email.
+        if(name.isEmpty() || !Utility.checkEmailFormat(name)) {
+            _view.showTip("sdk_login_hint_username_ok1");
+            return;
+        }
+        // The password must be 1 to 32 letters, digits or underscores; e.g. "abc_123" passes,
+        // while "abc-123" or a 33-character string fails. The isEmpty test repeats what the {1,32}
+        // bound already rejects.
+        if(passwd.isEmpty() || !passwd.matches("[a-zA-Z0-9_]{1,32}")) {
+            _view.showTip("sdk_login_hint_password_ok");
+            return;
+        }
+        _view.showLoading();
+        _remoteDataSource.signupWithEmail(name, passwd, new RemoteDataSourceCallback.ILoginCB() {
+            @Override
+            public void onSuccess(Account acc) {
+                _view.hideLoading();
+                // Same order as the login presenter: store the account, close the screens, toast,
+                // then notify the host app with the new user id and token.
+                _localDataSource.saveCurLoginedAccount(acc);
+                _view.finishAllActivity();
+                Global.getInstance().showToast("sdk_login_result_1");
+                Global.getInstance().getSdkCB().onChangeUser(acc.getUserId(), acc.getToken());
+            }
+            @Override
+            public void onFailure() {
+                _view.hideLoading();
+                _view.showTip("sdk_login_result_3");
+            }
+        });
+    }
+}
