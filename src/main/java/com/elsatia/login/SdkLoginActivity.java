@@ -13,7 +13,7 @@ import com.elsatia.data.remote.RemoteDataSource;
 import com.elsatia.regist.SdkRegistActivity;
 import com.elsatia.utils.ResourceUtil;
 import com.elsatia.utils.Utility;
-import com.elsatia.web.SdkWebviewActivity;
+import com.elsatia.web.SdkWebPayActivity;
 
 public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLoginContract.View {
     private SdkLoginContract.Presenter _presenter;
@@ -67,7 +67,7 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
         Intent intent = new Intent();
         // The web screen receives the address under the "url" extra key.
         intent.putExtra("url", url);
-        intent.setClass(this, SdkWebviewActivity.class);
+        intent.setClass(this, SdkWebPayActivity.class);
         startActivity(intent);
     }
 }

@@ -21,7 +21,7 @@ import com.elsatia.common.SdkBaseActivity;
 import com.elsatia.data.local.LocalDataSource;
 import com.elsatia.data.remote.RemoteDataSource;
 import com.elsatia.utils.ResourceUtil;
-import com.elsatia.web.SdkWebviewActivity;
+import com.elsatia.web.SdkWebPayActivity;
 
 /**
  * Email sign-up screen with a user-agreement and privacy-agreement line whose two names are
@@ -121,7 +121,7 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
         // The web screen reads the address from the "url" extra.
         Intent webIntent = new Intent();
         webIntent.putExtra("url", url);
-        webIntent.setClass(this, SdkWebviewActivity.class);
+        webIntent.setClass(this, SdkWebPayActivity.class);
         startActivity(webIntent);
     }
 }

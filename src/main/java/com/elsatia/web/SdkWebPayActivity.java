@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.elsatia.common.SdkBaseActivity;
 import com.elsatia.utils.ResourceUtil;
-import com.elsatia.utils.WebviewResize;
+import com.peltavio.heros.WebviewInputHelper;
 
 public class SdkWebPayActivity extends SdkBaseActivity {
     private WebView         _webview;
@@ -100,7 +100,7 @@ public class SdkWebPayActivity extends SdkBaseActivity {
 
         _webview.loadUrl(url);
 
-        WebviewResize.assistActivity(this);
+        WebviewInputHelper.assistActivity(this);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class LocalDataSource {
             }
         }
 
-        if (accounts.size() > 0) {
+        if (!accountListBody.isEmpty()) {
             JSONStringer jsonStringer = new JSONStringer();
             try {
                 jsonStringer.array();
