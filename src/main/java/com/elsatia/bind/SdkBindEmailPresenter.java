@@ -1,7 +1,9 @@
 package com.elsatia.bind;
 
+import com.elsatia.data.Account;
 import com.elsatia.data.local.LocalDataSource;
 import com.elsatia.data.remote.RemoteDataSource;
+import com.elsatia.data.remote.RemoteDataSourceCallback;
 import com.elsatia.utils.Utility;
 
 public class SdkBindEmailPresenter implements SdkBindEmailContract.Presenter {
@@ -34,5 +36,25 @@ public class SdkBindEmailPresenter implements SdkBindEmailContract.Presenter {
             _view.showTip("sdk_bind_email_not_email");
             return;
         }
+
+        Account account = _localDataSource.getCurLoginedAccount();
+        _view.showLoading();
+        _remoteDataSource.bindEmail(account.getToken(), email, new RemoteDataSourceCallback.IBindCB() {
+            @Override
+            public void onSuccess() {
+                _view.hideLoading();
+
+                Account account = _localDataSource.getCurLoginedAccount();
+                account.setBindEmail(1);
+                _localDataSource.saveCurLoginedAccount(account);
+                _view.closeView();
+            }
+
+            @Override
+            public void onFailure() {
+                _view.hideLoading();
+                _view.showTip("sdk_bind_fail");
+            }
+        });
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elsatia.common.Config;
@@ -34,6 +35,21 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
             @Override
             public void onClick(View v) {
                 doFbLogin();
+            }
+        });
+
+        final EditText username = (EditText)findViewById(ResourceUtil.getId(this, "sdk_login_username"));
+        final EditText password = (EditText)findViewById(ResourceUtil.getId(this, "sdk_login_password"));
+        findViewById(ResourceUtil.getId(this, "sdk_login_submit")).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _presenter.doEmailLogin(username.getText().toString(), password.getText().toString());
+            }
+        });
+        findViewById(ResourceUtil.getId(this, "sdk_login_regist")).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showRegist();
             }
         });
 

@@ -66,8 +66,7 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
         ClickableSpan userClick = new ClickableSpan(){
             @Override
             public void onClick(View widget) {
-                // 0 asks for the user-agreement URL and 1 for the privacy one; the presenter's
-                // getUrl is empty, so neither link opens anything yet.
+                // 0 asks for the user-agreement URL and 1 for the privacy one.
                 _presenter.getUrl(0);
             }
         };

@@ -1,5 +1,6 @@
 package com.elsatia.regist;
 
+import com.elsatia.common.Config;
 import com.elsatia.common.Global;
 import com.elsatia.data.Account;
 import com.elsatia.data.local.LocalDataSource;
@@ -30,6 +31,8 @@ public class SdkRegistPresenter implements SdkRegistContract.Presenter {
     }
     @Override
     public void getUrl(int type){
+        Config config = new Config(Global.getInstance().getRootActivity());
+        _view.showUrl(type == 0 ? config.getUserAgreementUrl() : config.getPrivacyUrl());
     }
     @Override
     public void doEmailRegist(String name, String passwd){

@@ -105,7 +105,7 @@ public class SdkWebPayActivity extends SdkBaseActivity {
 
     @Override
     public void onBackPressed() {
-        onResult(0);
+        onResult(1);
     }
 
     @Override

@@ -286,6 +286,77 @@ public class RemoteDataSource {
         });
     }
 
+    public void signinWithInstantGame(String instantGameId, RemoteDataSourceCallback.ILoginCB cb) {
+        String sign = Utility.md5encode(_config.getAppId() + instantGameId + _config.getAppKey());
+        JSONObject body = new JSONObject();
+        try {
+            body.put("app_id", _config.getAppId());
+            body.put("instant_game_id", instantGameId);
+            body.put("sign", sign);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        post("/overseas/signin/instant", null, body, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.d("Free", "exception: " + e.getMessage());
+                cb.onFailure();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                procLoginResult(response.code(), response.body().string(), cb);
+            }
+        });
+    }
+
+    public void bindEmail(String token, String email, RemoteDataSourceCallback.IBindCB cb) {
+        String sign = Utility.md5encode(_config.getAppId() + email + _config.getAppKey());
+        JSONObject body = new JSONObject();
+        try {
+            body.put("app_id", _config.getAppId());
+            body.put("email", email);
+            body.put("sign", sign);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        post("/overseas/bind/email", token, body, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.d("Free", "exception: " + e.getMessage());
+                cb.onFailure();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String resBody = response.body().string();
+                Log.d("Free", "code: " + response.code() + ", body: " + resBody);
+                try {
+                    if (response.code() == 200 && new JSONObject(resBody).getInt("c") == 0) {
+                        cb.onSuccess();
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                cb.onFailure();
+            }
+        });
+    }
+
+    private void post(String path, String token, JSONObject body, Callback callback) {
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(_config.getServerUrl() + path);
+        if (token != null) {
+            reqBuilder.addHeader("Authorization", "Bearer " + token);
+        }
+        reqBuilder.post(RequestBody.create(JSON, body.toString()));
+        Log.d("Free", "url: " + _config.getServerUrl() + path + ", body: " + body.toString());
+        getHttpClient().newCall(reqBuilder.build()).enqueue(callback);
+    }
+
     private void procLoginResult(int code, String body, RemoteDataSourceCallback.ILoginCB cb) {
         if (code == 200) {
             try {

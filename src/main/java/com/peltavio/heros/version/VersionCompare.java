@@ -313,20 +313,14 @@ public class VersionCompare {
 		synchronized(mapLock){		
 		
 
-			Boolean isOld = localVersionMap.containsKey(key);
-			if(isOld){
-				String oldKey;  
-				   
-				for(Map.Entry<String, String> entry : localVersionMap.entrySet()) {  
-				    oldKey = entry.getKey();
-					versionStr.append(entry.getValue().toString()).append(" ");  
-					versionStr.append(oldKey).append("\n");
-				}
-
-			}else{
-				versionStr.append(value).append(" ");  
-				versionStr.append(key).append("\n");
-			}		
+			localVersionMap.put(key, value);
+			String oldKey;  
+			   
+			for(Map.Entry<String, String> entry : localVersionMap.entrySet()) {  
+			    oldKey = entry.getKey();
+				versionStr.append(entry.getValue().toString()).append(" ");  
+				versionStr.append(oldKey).append("\n");
+			}
 		
 			String filePath = ResManager.resPath + "/localVersionMap.txt";
 

@@ -14,7 +14,7 @@ public class MassNetLoader {
 
 	private static NetLoader _nowLoader;
 
-	public static NetLoaderInfo load( int type, String url, MassNetLoaderCallback callback) {
+	public static synchronized NetLoaderInfo load( int type, String url, MassNetLoaderCallback callback) {
 		if(infos.containsKey(url))
 		{
 			Log.e(TAG,"load: 资源包出错，重复url = " + url);
@@ -28,12 +28,13 @@ public class MassNetLoader {
 
 		infos.put(url, info);
 		Log.e("ResManager", "MassLoader.start");
-		start();
+		if(_nowLoader == null)
+			start();
 
 		return info;
 	}
 
-	private static void start() {
+	private static synchronized void start() {
 		if(infos.isEmpty())
 			return;
 		
@@ -45,9 +46,10 @@ public class MassNetLoader {
 		_nowLoader = loader;	
 	}
 	
-	public static void onLoadComplete(NetLoader loader, NetLoaderInfo info) {
+	public static synchronized void onLoadComplete(NetLoader loader, NetLoaderInfo info) {
 		
 		infos.remove(info.url);
+		_nowLoader = null;
 
 		if (info.type == JSON) {
 			String jsonStr = new String(info.buf);
@@ -55,5 +57,6 @@ public class MassNetLoader {
 		}else if (info.type == BYTEARRAY) {
 			info.callback.onLoaded(info);
 		}		
+		start();
 	}
 }
