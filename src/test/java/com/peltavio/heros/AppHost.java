@@ -1,9 +1,11 @@
 package com.peltavio.heros;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,14 +16,22 @@ import android.provider.Settings;
 
 
 import com.elsatia.common.Config;
+import com.elsatia.common.SdkThirdPartyActivity;
 import com.elsatia.data.local.LocalDataSource;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.login.LoginResult;
 import com.facebook.login.LoginManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import standin.AccountServer;
@@ -79,6 +89,29 @@ public class AppHost {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
         return activity;
+    }
+
+    /** The screen the activity started last, opened as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Plays Facebook's part of a sign-in: its token and profile, then its answer to the activity. */
+    public static void facebookAnswers(SdkThirdPartyActivity activity, String userId, String name) {
+        AccessToken token = new AccessToken("fb-token-" + userId, FacebookSdk.getApplicationId(), userId,
+                Collections.singleton("public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+                new Date(System.currentTimeMillis() + 3600000L), new Date(), null);
+        AccessToken.setCurrentAccessToken(token);
+        Profile.setCurrentProfile(new Profile(userId, name, null, null, name, null));
+        activity.onSuccess(new LoginResult(token, Collections.singleton("public_profile"), Collections.emptySet()));
+    }
+
+    public static String string(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
     public static void idle() {
