@@ -17,7 +17,6 @@ import com.elsatia.data.local.LocalDataSource;
 import com.elsatia.data.remote.RemoteDataSource;
 import com.elsatia.data.remote.RemoteDataSourceCallback;
 import com.elsatia.instant.SdkInstantGameActivity;
-import com.elsatia.main.SdkMainActivity;
 import com.peltavio.heros.AppHost;
 import com.peltavio.heros.MainActivity;
 import com.peltavio.heros.R;
@@ -66,10 +65,7 @@ public class BindJobsTest {
     /** Starts the app and signs in as guest through the landing screen. */
     private MainActivity guest() throws Exception {
         MainActivity main = start();
-        ((MainActivity.JSBridge) shadowOf((WebView) main.findViewById(R.id.wing_game_web))
-                .getJavascriptInterface("android")).doLogin();
-        view(AppHost.next(main, SdkMainActivity.class), "sdk_login_guest").performClick();
-        AppHost.waitFor(() -> cur() != null);
+        AppHost.guestLogin(main);
         return main;
     }
 

@@ -69,7 +69,7 @@ public class LoginJobsTest {
 
     /** The page's script calls android.doLogin(). */
     private void doLogin() {
-        ((MainActivity.JSBridge) mWeb.getJavascriptInterface("android")).doLogin();
+        AppHost.page(mApp).doLogin();
     }
 
     private SdkMainActivity landing() {

@@ -11,8 +11,6 @@ import android.webkit.WebView;
 
 import com.elsatia.common.Config;
 import com.elsatia.common.Global;
-import com.elsatia.data.local.LocalDataSource;
-import com.elsatia.main.SdkMainActivity;
 import com.elsatia.web.SdkWebPayActivity;
 import com.elsatia.web.SdkWebPayPalActivity;
 import com.peltavio.heros.AppHost;
@@ -54,16 +52,6 @@ public class PayJobsTest {
         return a;
     }
 
-    private static MainActivity.JSBridge page(MainActivity a) {
-        return (MainActivity.JSBridge) shadowOf((WebView) a.findViewById(R.id.wing_game_web)).getJavascriptInterface("android");
-    }
-
-    private static void login(MainActivity a) throws Exception {
-        page(a).doLogin();
-        AppHost.next(a, SdkMainActivity.class).findViewById(R.id.sdk_login_guest).performClick();
-        AppHost.waitFor(() -> LocalDataSource.getInstance(a).getCurLoginedAccount() != null);
-    }
-
     /** The store's answer handed to the buy intent's requester. */
     private static void answer(MainActivity a) {
         ActivityResult r = AppHost.store().completePurchase();
@@ -73,9 +61,9 @@ public class PayJobsTest {
     @Test
     public void googlePlayPayConsumesChecksOutAndReportsOrder() throws Exception {
         MainActivity a = start();
-        login(a);
+        AppHost.guestLogin(a);
         AppHost.store().sell("heroslibao77", "$4.99", 4990000, "USD", "Gift");
-        page(a).doPay("77", "c1", "349999", "Gift", 499, "vip");
+        AppHost.page(a).doPay("77", "c1", "349999", "Gift", 499, "vip");
         IntentSenderRequest req = shadowOf(a).getLastIntentSenderRequest();
         assertEquals(1001, req.requestCode);
         AppHost.store().setPaid(true);
@@ -90,18 +78,18 @@ public class PayJobsTest {
     public void payFailsWithoutAccountUnknownSkuUnpaid_refusedCheckoutReportsNothing() throws Exception {
         MainActivity a = start();
         AppHost.store().sell("herostopup1", "$0.99", 990000, "USD", "Gems");
-        page(a).doPay("1", "c1", "349999", "Gems", 99, "topup");
+        AppHost.page(a).doPay("1", "c1", "349999", "Gems", 99, "topup");
         assertNull(shadowOf(a).getLastIntentSenderRequest());
-        login(a);
-        page(a).doPay("2", "c1", "349999", "Fund", 99, "fund");
+        AppHost.guestLogin(a);
+        AppHost.page(a).doPay("2", "c1", "349999", "Fund", 99, "fund");
         assertNull(shadowOf(a).getLastIntentSenderRequest());
-        page(a).doPay("1", "c1", "349999", "Gems", 99, "topup");
+        AppHost.page(a).doPay("1", "c1", "349999", "Gems", 99, "topup");
         answer(a);
         assertEquals("[fail herostopup1, fail herosfund2, fail herostopup1]", mGot.toString());
 
         mGot.clear();
         mHost.server().stop();
-        page(a).doPay("1", "c1", "349999", "Gems", 99, "topup");
+        AppHost.page(a).doPay("1", "c1", "349999", "Gems", 99, "topup");
         AppHost.store().setPaid(true);
         answer(a);
         AppHost.waitFor(() -> owned(a) == 0);
@@ -123,20 +111,20 @@ public class PayJobsTest {
     @Test
     public void ownedItemIsConsumedWhenBillingConnects() throws Exception {
         MainActivity a = start();
-        login(a);
+        AppHost.guestLogin(a);
         AppHost.store().sell("herostopup5", "$0.99", 990000, "USD", "Gems");
-        page(a).doPay("5", "c1", "349999", "Gems", 99, "topup");
+        AppHost.page(a).doPay("5", "c1", "349999", "Gems", 99, "topup");
         IntentSenderRequest first = shadowOf(a).getLastIntentSenderRequest();
         AppHost.store().setPaid(true);
         AppHost.store().completePurchase(); // bought at the store, the answer never reached the app
-        page(a).doPay("5", "c1", "349999", "Gems", 99, "topup");
+        AppHost.page(a).doPay("5", "c1", "349999", "Gems", 99, "topup");
         assertEquals("[fail herostopup5]", mGot.toString());
         assertSame(first, shadowOf(a).getLastIntentSenderRequest());
 
         Sdk.getInstance().init(a, mCb);
         AppHost.idle();
         assertEquals(0, owned(a));
-        page(a).doPay("5", "c1", "349999", "Gems", 99, "topup");
+        AppHost.page(a).doPay("5", "c1", "349999", "Gems", 99, "topup");
         assertNotSame(first, shadowOf(a).getLastIntentSenderRequest());
         assertEquals(1, mGot.size());
     }

@@ -13,11 +13,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 
 import com.elsatia.common.Config;
 import com.elsatia.common.SdkThirdPartyActivity;
 import com.elsatia.data.local.LocalDataSource;
+import com.elsatia.main.SdkMainActivity;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
@@ -89,6 +91,18 @@ public class AppHost {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
         return activity;
+    }
+
+    /** The page's `android` object, as its script sees it. */
+    public static MainActivity.JSBridge page(MainActivity activity) {
+        return (MainActivity.JSBridge) shadowOf((WebView) activity.findViewById(R.id.wing_game_web)).getJavascriptInterface("android");
+    }
+
+    /** The page's login with nothing stored, then a guest sign-in on the landing screen. */
+    public static void guestLogin(MainActivity activity) throws Exception {
+        page(activity).doLogin();
+        next(activity, SdkMainActivity.class).findViewById(R.id.sdk_login_guest).performClick();
+        waitFor(() -> LocalDataSource.getInstance(activity).getCurLoginedAccount() != null);
     }
 
     /** The screen the activity started last, opened as the system would. */

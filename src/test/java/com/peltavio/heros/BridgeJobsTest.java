@@ -53,13 +53,9 @@ public class BridgeJobsTest {
         mHost.stop();
     }
 
-    private static MainActivity.JSBridge bridge(MainActivity activity) {
-        return (MainActivity.JSBridge) shadowOf((WebView) activity.findViewById(R.id.wing_game_web)).getJavascriptInterface("android");
-    }
-
     private static MainActivity.JSBridge start() throws Exception {
         AppsFlyerRecorder.sent.clear();
-        return bridge(AppHost.startApp());
+        return AppHost.page(AppHost.startApp());
     }
 
     private static String fbEvent(String name) {
@@ -75,7 +71,7 @@ public class BridgeJobsTest {
     public void shareOpensFacebookDialog_successCallsPageBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         MainActivity activity = AppHost.startApp();
-        bridge(activity).openShare("{\"url\":\"https://game.example/share/7\"}");
+        AppHost.page(activity).openShare("{\"url\":\"https://game.example/share/7\"}");
         AppHost.idle();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();

@@ -31,8 +31,7 @@ public class Start {
             System.out.println("== game view loaded: " + shadowOf(web).getLastLoadedUrl());
 
             System.out.println("== the page calls android.doLogin()");
-            shadowOf(web).getJavascriptInterface("android").getClass().getMethod("doLogin")
-                    .invoke(shadowOf(web).getJavascriptInterface("android"));
+            AppHost.page(activity).doLogin();
             AppHost.idle();
             System.out.println("== next screen: " + shadowOf(activity).getNextStartedActivity());
         } finally {
