@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity {
             String extra = json.getString("mapUrl");
             String callbackFromJs = json.getString("callbackName");
             versionCompare.initVersion(version,extra,callbackFromJs);
+            runOnUiThread(() -> mWebView.evaluateJavascript("javascript:window." + callbackFromJs + "()", (message) -> Log.d("JSBACK",message)));
         } catch (Exception e) {
         }
     }

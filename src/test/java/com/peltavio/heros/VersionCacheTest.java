@@ -115,8 +115,10 @@ public class VersionCacheTest {
         assertEquals("1 js/a.js\n1 js/c.js\n", read("/curVersionMap.txt"));
         assertEquals("1 js/a.js\n1 js/c.js\n", read("/localVersionMap.txt"));
 
-        mActivity.initVersionInfo("{\"version\":3,\"mapUrl\":\"" + mBase + "/map3.txt\",\"callbackName\":\"cb\"}");
+        mActivity.initVersionInfo("{\"version\":3,\"mapUrl\":\"" + mBase + "/map3.txt\",\"callbackName\":\"heroVersionReady3\"}");
         assertEquals("3", read("/version.txt"));
+        assertEquals("javascript:window.heroVersionReady3()",
+                shadowOf((WebView) mActivity.findViewById(R.id.wing_game_web)).getLastEvaluatedJavascript());
         assertNull(ask("/other.js")); // not in the map
         assertNull(ask("/js/c.js")); // current, but no copy here yet
         assertNull(ask("/js/a.js")); // newer: the network this time, cached for next time
