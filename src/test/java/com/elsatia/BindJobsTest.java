@@ -142,6 +142,24 @@ public class BindJobsTest {
         assertEquals(1, cur().getBindEmail());
     }
 
+    @Test
+    public void bindFacebookAndEmail_withoutStoredAccount_failWithTip() throws Exception {
+        start();
+        SdkBindActivity bind = Robolectric.buildActivity(SdkBindActivity.class).setup().get();
+        view(bind, "sdk_bind_fb").performClick();
+        AppHost.facebookAnswers(bind, "fb-3", "Cy");
+        AppHost.idle();
+        assertEquals(AppHost.string("sdk_bind_fail"), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        SdkBindEmailActivity email = Robolectric.buildActivity(SdkBindEmailActivity.class).setup().get();
+        submitEmail(email, "mine@example.com");
+        AppHost.idle();
+        assertEquals(AppHost.string("sdk_bind_fail"), ShadowToast.getTextOfLatestToast());
+        assertFalse(email.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     private static SdkInstantGameActivity instant(String id) {
         SdkInstantGameActivity a = Robolectric.buildActivity(SdkInstantGameActivity.class).setup().get();
         ((EditText) view(a, "sdk_instant_game_id")).setText(id);

@@ -38,6 +38,10 @@ public class SdkBindEmailPresenter implements SdkBindEmailContract.Presenter {
         }
 
         Account account = _localDataSource.getCurLoginedAccount();
+        if (account == null) {
+            _view.showTip("sdk_bind_fail");
+            return;
+        }
         _view.showLoading();
         _remoteDataSource.bindEmail(account.getToken(), email, new RemoteDataSourceCallback.IBindCB() {
             @Override

@@ -54,6 +54,10 @@ public class SdkBindPresenter implements SdkBindContract.Presenter {
 
             return;
         }
+        if (account == null) {
+            _view.showTip("sdk_bind_fail");
+            return;
+        }
 
         _view.showLoading();
         _remoteDataSource.bind(account.getToken(), userId, nickname, new RemoteDataSourceCallback.IBindCB() {

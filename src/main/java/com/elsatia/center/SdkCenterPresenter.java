@@ -45,7 +45,7 @@ public class SdkCenterPresenter implements SdkCenterContract.Presenter {
         if(null != _dataSource.getCurLoginedAccount()) {
             _view.showBind();
         } else {
-            _view.showTip("sdk_bind_already");
+            _view.showLogin();
         }
     }
 }

@@ -315,6 +315,7 @@ public class MainActivity extends AppCompatActivity {
             versionCompare.initVersion(version,extra,callbackFromJs);
             runOnUiThread(() -> mWebView.evaluateJavascript("javascript:window." + callbackFromJs + "()", (message) -> Log.d("JSBACK",message)));
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

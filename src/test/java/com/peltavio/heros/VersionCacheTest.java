@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.peltavio.heros.version.ResManager;
 import com.peltavio.heros.version.VersionCompare;
 import com.peltavio.heros.version.loader.MassNetLoader;
+import com.peltavio.heros.version.loader.MassNetLoaderCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -148,5 +149,19 @@ public class VersionCacheTest {
             assertEquals(Integer.valueOf(1), mHits.get("/js/" + name + ".js"));
             assertTrue(read("/localVersionMap.txt").contains("2 js/" + name + ".js\n"));
         }
+    }
+
+    @Test
+    public void jsonLoadFailing_callsBackWithoutText() throws Exception {
+        mGate.countDown();
+        start("", "");
+        mHttp.stop(0);
+        mHttp = null;
+        String[] got = {"none yet"};
+        MassNetLoader.load(MassNetLoader.JSON, mBase + "/list.json", new MassNetLoaderCallback<String, Integer>() {
+            public void onLoaded(String data) { got[0] = data; }
+            public void onProgressUpdate(Integer percent) { }
+        });
+        AppHost.waitFor(() -> got[0] == null);
     }
 }

@@ -39,6 +39,7 @@ public class VersionCompare {
 			
 			initVersion(version, mapUrl, callbackName);
 		}catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 	}
@@ -135,6 +136,7 @@ public class VersionCompare {
 			}
 			
 		}catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 	}

@@ -52,7 +52,7 @@ public class MassNetLoader {
 		_nowLoader = null;
 
 		if (info.type == JSON) {
-			String jsonStr = new String(info.buf);
+			String jsonStr = info.error ? null : new String(info.buf);
 			info.callback.onLoaded(jsonStr);
 		}else if (info.type == BYTEARRAY) {
 			info.callback.onLoaded(info);
