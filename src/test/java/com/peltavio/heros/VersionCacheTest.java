@@ -153,7 +153,6 @@ public class VersionCacheTest {
 
     @Test
     public void jsonLoadFailing_callsBackWithoutText() throws Exception {
-        mGate.countDown();
         start("", "");
         mHttp.stop(0);
         mHttp = null;
