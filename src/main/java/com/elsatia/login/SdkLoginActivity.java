@@ -59,10 +59,10 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
     }
 
     @Override
-    public void onFbLoginSuccess(String fbUserId, String accessToken) {
+    public void onFbLoginSuccess(String fbUserId, String nickname) {
         // The fixed 2 is passed as the login type; the presenter does not forward type or device
         // id to the remote call.
-        _presenter.doFbLogin(fbUserId, accessToken,2, Utility.getDeviceId(SdkLoginActivity.this));
+        _presenter.doFbLogin(fbUserId, nickname,2, Utility.getDeviceId(SdkLoginActivity.this));
     }
 
     @Override

@@ -22,7 +22,7 @@ public interface SdkLoginContract {
 
     interface Presenter extends BasePresenter<View> {
 
-        void doFbLogin(String fbUserId, String fbToken, int type, String deviceId);
+        void doFbLogin(String fbUserId, String fbNickname, int type, String deviceId);
 
         void doEmailLogin(String username, String password);
 

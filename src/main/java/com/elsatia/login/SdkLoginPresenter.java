@@ -26,11 +26,11 @@ public class SdkLoginPresenter implements SdkLoginContract.Presenter {
     }
 
     @Override
-    public void doFbLogin(String fbUserId, String fbToken, int type, String deviceId) {
+    public void doFbLogin(String fbUserId, String fbNickname, int type, String deviceId) {
         _view.showLoading();
-        // Only the user id and token go to the server; type and deviceId are accepted but unused
+        // Only the user id and name go to the server; type and deviceId are accepted but unused
         // here.
-        _remoteDataSource.signinWithFb(fbUserId, fbToken, new RemoteDataSourceCallback.ILoginCB() {
+        _remoteDataSource.signinWithFb(fbUserId, fbNickname, new RemoteDataSourceCallback.ILoginCB() {
             @Override
             public void onSuccess(Account account) {
                 _view.hideLoading();

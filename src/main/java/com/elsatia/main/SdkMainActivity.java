@@ -55,13 +55,13 @@ public class SdkMainActivity extends SdkThirdPartyActivity implements SdkMainCon
     }
 
     /**
-     * Forwards the Facebook id and token with login type 2 and this device's id; the presenter
-     * shown passes only id and token on to the server.
+     * Forwards the Facebook id and name with login type 2 and this device's id; the presenter
+     * shown passes only id and name on to the server.
      */
     @Override
-    public void onFbLoginSuccess(String id, String token) {
+    public void onFbLoginSuccess(String id, String nickname) {
         // 2 is the Facebook login type
-        _presenter.doFbLogin(id, token, 2, Utility.getDeviceId(this));
+        _presenter.doFbLogin(id, nickname, 2, Utility.getDeviceId(this));
     }
 
     @Override

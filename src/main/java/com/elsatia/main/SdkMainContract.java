@@ -10,7 +10,7 @@ import com.elsatia.common.BaseView;
 public class SdkMainContract {
     interface Presenter extends BasePresenter<SdkMainContract.View> {
         void doEmailLogin(String name, String passwd);
-        void doFbLogin(String id, String token, int type, String deviceId);
+        void doFbLogin(String id, String nickname, int type, String deviceId);
         void getUrl(int type);
         void doGuestLogin(String deviceId);
     }

@@ -39,9 +39,9 @@ public class SdkMainPresenter implements SdkMainContract.Presenter {
     public void getUrl(int type){
     }
     @Override
-    public void doFbLogin(String id, String token, int type, String deviceId) {
+    public void doFbLogin(String id, String nickname, int type, String deviceId) {
         _view.showLoading();
-        _remoteDataSource.signinWithFb(id, token, new RemoteDataSourceCallback.ILoginCB() {
+        _remoteDataSource.signinWithFb(id, nickname, new RemoteDataSourceCallback.ILoginCB() {
             @Override
             public void onSuccess(Account acc) {
                 _view.hideLoading();
