@@ -38,7 +38,7 @@ public class SdkBindActivity extends SdkThirdPartyActivity implements SdkBindCon
         TextView fbUseTextView = findViewById(ResourceUtil.getId(this, "sdk_bind_fb_use"));
         fbUseTextView.setVisibility(View.GONE);
 
-        _fbStatusTextView = (TextView)findViewById(ResourceUtil.getId(this, "sdk_bind_fb_status"));
+        _fbStatusTextView = findViewById(ResourceUtil.getId(this, "sdk_bind_fb_status"));
         _fbBindImageView = findViewById(ResourceUtil.getId(this, "sdk_bind_fb_bind"));
 
         _presenter = new SdkBindPresenter(

@@ -29,14 +29,14 @@ public class SdkHistoryActivity extends SdkBaseActivity implements SdkHistoryCon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_user_history"));
-        ImageView backBtn = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_history_back"));
+        ImageView backBtn = findViewById(ResourceUtil.getId(this, "sdk_history_back"));
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ImageView changeBtn = (ImageView)findViewById(ResourceUtil.getId(this, "sdk_history_change"));
+        ImageView changeBtn = findViewById(ResourceUtil.getId(this, "sdk_history_change"));
         changeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class SdkHistoryActivity extends SdkBaseActivity implements SdkHistoryCon
             }
         });
 
-        _listView = (ListView)findViewById(ResourceUtil.getId(this, "sdk_history_list"));
+        _listView = findViewById(ResourceUtil.getId(this, "sdk_history_list"));
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

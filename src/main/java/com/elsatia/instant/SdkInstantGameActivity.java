@@ -20,10 +20,10 @@ public class SdkInstantGameActivity extends SdkBaseActivity implements SdkInstan
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_instant_game"));
         watchBackBtn();
-        TextView title = (TextView) findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
+        TextView title = findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
         title.setText(ResourceUtil.getStringId(this, "sdk_fb_instant_title"));
-        final EditText idEditText = (EditText)findViewById(ResourceUtil.getId(this, "sdk_instant_game_id"));
-        Button submmitBtn = (Button)findViewById(ResourceUtil.getId(this, "sdk_instant_game_submit"));
+        final EditText idEditText = findViewById(ResourceUtil.getId(this, "sdk_instant_game_id"));
+        Button submmitBtn = findViewById(ResourceUtil.getId(this, "sdk_instant_game_submit"));
         submmitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

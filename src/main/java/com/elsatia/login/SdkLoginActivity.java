@@ -24,11 +24,11 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
         setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_user_login"));
         watchBackBtn();
 
-        TextView title = (TextView) findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
+        TextView title = findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
         title.setText(ResourceUtil.getStringId(this, "sdk_login_title"));
 
         //facebook登录
-        Button fbBtn = (Button)findViewById(ResourceUtil.getId(this, "sdk_login_facebook"));
+        Button fbBtn = findViewById(ResourceUtil.getId(this, "sdk_login_facebook"));
         // The button hands off to the shared third-party flow, which reports back through
         // onFbLoginSuccess or onFbLoginFail.
         fbBtn.setOnClickListener(new View.OnClickListener() {
@@ -38,8 +38,8 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
             }
         });
 
-        final EditText username = (EditText)findViewById(ResourceUtil.getId(this, "sdk_login_username"));
-        final EditText password = (EditText)findViewById(ResourceUtil.getId(this, "sdk_login_password"));
+        final EditText username = findViewById(ResourceUtil.getId(this, "sdk_login_username"));
+        final EditText password = findViewById(ResourceUtil.getId(this, "sdk_login_password"));
         findViewById(ResourceUtil.getId(this, "sdk_login_submit")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

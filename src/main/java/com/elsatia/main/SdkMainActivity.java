@@ -25,18 +25,18 @@ public class SdkMainActivity extends SdkThirdPartyActivity implements SdkMainCon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_user_main"));
-        ImageView back = (ImageView) findViewById(ResourceUtil.getId(this, "sdk_toolbar_back"));
+        ImageView back = findViewById(ResourceUtil.getId(this, "sdk_toolbar_back"));
         back.setVisibility(View.GONE);
-        TextView title = (TextView) findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
+        TextView title = findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
         title.setVisibility(View.GONE);
-        Button btn = (Button) findViewById(ResourceUtil.getId(this, "sdk_login_facebook"));
+        Button btn = findViewById(ResourceUtil.getId(this, "sdk_login_facebook"));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doFbLogin();
             }
         });
-        Button btnGuest = (Button) findViewById(ResourceUtil.getId(this, "sdk_login_guest"));
+        Button btnGuest = findViewById(ResourceUtil.getId(this, "sdk_login_guest"));
         btnGuest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

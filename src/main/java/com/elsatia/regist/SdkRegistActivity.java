@@ -34,14 +34,14 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "activity_sdk_user_regist"));
 
-        ImageView back = (ImageView)findViewById(ResourceUtil.getId(this, "sdk_toolbar_back"));
+        ImageView back = findViewById(ResourceUtil.getId(this, "sdk_toolbar_back"));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView title = (TextView)findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
+        TextView title = findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
         title.setText(ResourceUtil.getStringId(this, "sdk_login_registnewuser_text"));
 
         //协议
@@ -78,22 +78,22 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
         };
         spannableString.setSpan(userClick, 0, user.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         spannableString.setSpan(priClick, content.indexOf(pri), content.indexOf(pri) + pri.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        TextView tvRuleContent = (TextView)findViewById(ResourceUtil.getId(this, "sdk_regist_rule_content"));
+        TextView tvRuleContent = findViewById(ResourceUtil.getId(this, "sdk_regist_rule_content"));
         tvRuleContent.setText(spannableString);
         // Without LinkMovementMethod the ClickableSpans would not react to taps.
         tvRuleContent.setMovementMethod(LinkMovementMethod.getInstance());
 
         //username
-        final EditText username = (EditText)findViewById(ResourceUtil.getId(this, "sdk_regist_username"));
+        final EditText username = findViewById(ResourceUtil.getId(this, "sdk_regist_username"));
 
         //password
-        final EditText passwd = (EditText)findViewById(ResourceUtil.getId(this, "sdk_regist_password"));
+        final EditText passwd = findViewById(ResourceUtil.getId(this, "sdk_regist_password"));
 
         //checkbox
-        final CheckBox cb = (CheckBox)findViewById(ResourceUtil.getId(this, "sdk_regist_rule_checkbox"));
+        final CheckBox cb = findViewById(ResourceUtil.getId(this, "sdk_regist_rule_checkbox"));
 
         //regist
-        Button regist = (Button)findViewById(ResourceUtil.getId(this, "sdk_regist_submit"));
+        Button regist = findViewById(ResourceUtil.getId(this, "sdk_regist_submit"));
         regist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

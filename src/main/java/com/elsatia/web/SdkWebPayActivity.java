@@ -12,7 +12,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elsatia.common.SdkBaseActivity;
@@ -34,7 +33,7 @@ public class SdkWebPayActivity extends SdkBaseActivity {
         _sku = intent.getStringExtra("sku");
         _order = intent.getStringExtra("order");
 
-        ((ImageView)findViewById(ResourceUtil.getId(this, "sdk_toolbar_back"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceUtil.getId(this, "sdk_toolbar_back")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onResult(1);

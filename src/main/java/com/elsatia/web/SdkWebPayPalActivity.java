@@ -13,7 +13,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -52,7 +51,7 @@ public class SdkWebPayPalActivity extends SdkBaseActivity {
             e.printStackTrace();
         }
 
-        ((ImageView)findViewById(ResourceUtil.getId(this, "sdk_toolbar_back"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceUtil.getId(this, "sdk_toolbar_back")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onResult(1);

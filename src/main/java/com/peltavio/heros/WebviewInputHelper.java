@@ -22,7 +22,7 @@ public class WebviewInputHelper {
     public WebviewInputHelper(Activity activity, boolean isImmersedMode) {
         mIsmmersed = isImmersedMode;
 
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {

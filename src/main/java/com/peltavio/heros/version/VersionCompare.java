@@ -303,7 +303,7 @@ public class VersionCompare {
 	}
 	private static String getValue(HashMap<String,String> map,String str){
 		if(map.containsKey(str)){
-			return (String)map.get(str);
+			return map.get(str);
 		}else{
 			return "";
 		}
@@ -320,7 +320,7 @@ public class VersionCompare {
 			   
 			for(Map.Entry<String, String> entry : localVersionMap.entrySet()) {  
 			    oldKey = entry.getKey();
-				versionStr.append(entry.getValue().toString()).append(" ");  
+				versionStr.append(entry.getValue()).append(" ");  
 				versionStr.append(oldKey).append("\n");
 			}
 		

@@ -49,7 +49,7 @@ public class NetLoader extends AsyncTask<NetLoaderInfo, Integer, NetLoaderInfo> 
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
 
-		 Log.e(TAG, " hahaha : " + values[0].intValue());
+		 Log.e(TAG, " hahaha : " + values[0]);
 	}
 
 	@Override
