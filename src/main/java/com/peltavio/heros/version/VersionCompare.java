@@ -158,7 +158,6 @@ public class VersionCompare {
 			}
 			bos.close();
 			in.close();
-			text.getPath();
 			initCurVersionMap(bos.toByteArray());
 			FileUtils.writeFile(new File(ResManager.resPath + "/curVersionMap.txt"), bos.toByteArray());
 			
@@ -265,7 +264,6 @@ public class VersionCompare {
 	}
 	
 	private static String readVersion(byte[] bytess, HashMap<String, String> map) {
-		Long begil = Long.valueOf(System.currentTimeMillis());
 		String bufReader = new String(bytess);
 		if(bytess.length == 0)
 			return "";
@@ -277,7 +275,6 @@ public class VersionCompare {
 				map.put(aryStr[1], aryStr[0]);
 		}
 		
-		Long end = Long.valueOf(System.currentTimeMillis());
 		return bufReader;
 		
 	}
@@ -316,12 +313,9 @@ public class VersionCompare {
 		
 
 			localVersionMap.put(key, value);
-			String oldKey;  
-			   
 			for(Map.Entry<String, String> entry : localVersionMap.entrySet()) {  
-			    oldKey = entry.getKey();
 				versionStr.append(entry.getValue()).append(" ");  
-				versionStr.append(oldKey).append("\n");
+				versionStr.append(entry.getKey()).append("\n");
 			}
 		
 			String filePath = ResManager.resPath + "/localVersionMap.txt";

@@ -68,7 +68,6 @@ public class NetLoader extends AsyncTask<NetLoaderInfo, Integer, NetLoaderInfo> 
 		HttpURLConnection conn = null;
 		try {
 			Log.e("MY","loadFile");
-			byte _buf[];
 			URL text = new URL(loaderInfo.url);
 			conn = (HttpURLConnection)text.openConnection();
 			
@@ -87,7 +86,7 @@ public class NetLoader extends AsyncTask<NetLoaderInfo, Integer, NetLoaderInfo> 
 			}
 			conn.setRequestProperty("Cache-control", "no-cache");
 			in = conn.getInputStream();
-			loaderInfo.bytesLoaded = 0 + from ;
+			loaderInfo.bytesLoaded = from ;
 			loaderInfo.bytesTotal = (loaderInfo.size == 0) ? conn.getContentLength() : loaderInfo.size;
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -97,9 +96,7 @@ public class NetLoader extends AsyncTask<NetLoaderInfo, Integer, NetLoaderInfo> 
 				bos.write(buff, 0, len);
 				loaderInfo.bytesLoaded = from + bos.size();
 			}
-			_buf = bos.toByteArray();
-			loaderInfo.buf = _buf;
-			String info = new String(loaderInfo.buf) ;
+			loaderInfo.buf = bos.toByteArray();
 			
 			
 			bos.close();
