@@ -276,7 +276,7 @@ class SdkIapProcess {
                                     @Override
                                     public void onFail() {
                                         // retry once after 10 seconds
-                                        TimerTask repeatRefreshToken = new TimerTask() {
+                                        TimerTask retryPost = new TimerTask() {
                                             public void run() {
                                                 _remoteDataSource.postGoogleToServer(_midData.account.getToken(), _midData.account.getUserId(),
                                                         _midData.sku, _midData.customerId, _midData.serverId, _midData.addition, _midData.currency,
@@ -289,7 +289,7 @@ class SdkIapProcess {
                                                 });
                                             }
                                         };
-                                        new Timer().schedule(repeatRefreshToken, 10000);
+                                        new Timer().schedule(retryPost, 10000);
                                     }
                                 });
                             }

@@ -23,8 +23,8 @@ public class SdkInstantGameActivity extends SdkBaseActivity implements SdkInstan
         TextView title = findViewById(ResourceUtil.getId(this, "sdk_toolbar_txt"));
         title.setText(ResourceUtil.getStringId(this, "sdk_fb_instant_title"));
         final EditText idEditText = findViewById(ResourceUtil.getId(this, "sdk_instant_game_id"));
-        Button submmitBtn = findViewById(ResourceUtil.getId(this, "sdk_instant_game_submit"));
-        submmitBtn.setOnClickListener(new View.OnClickListener() {
+        Button submitBtn = findViewById(ResourceUtil.getId(this, "sdk_instant_game_submit"));
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The raw field text is passed untrimmed; any checking of the id is left to the

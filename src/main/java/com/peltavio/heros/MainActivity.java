@@ -209,18 +209,18 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestPermissionRWStorage() {
         boolean isPermissionOk = true;
-        List<String> permisssions = new ArrayList<String>();
+        List<String> permissions = new ArrayList<String>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            permisssions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            permisssions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!permisssions.isEmpty()) {
+        if (!permissions.isEmpty()) {
             isPermissionOk = false;
         }
         if (!isPermissionOk) {
-            ActivityCompat.requestPermissions(this, permisssions.toArray(new String[permisssions.size()]), 1002);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 1002);
         } else {
             showGame(GameUrl);
         }
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT>11 && Build.VERSION.SDK_INT < 19){
                 mDecorView.setSystemUiVisibility(View.GONE);
             }else{
-                mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |View.INVISIBLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
     }
 
@@ -307,9 +307,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             JSONObject json = new JSONObject(data);
             int version = json.getInt("version");
-            String extra = json.getString("mapUrl");
+            String mapUrl = json.getString("mapUrl");
             String callbackFromJs = json.getString("callbackName");
-            versionCompare.initVersion(version,extra,callbackFromJs);
+            versionCompare.initVersion(version,mapUrl,callbackFromJs);
             runOnUiThread(() -> mWebView.evaluateJavascript("javascript:window." + callbackFromJs + "()", (message) -> Log.d("JSBACK",message)));
         } catch (Exception e) {
             e.printStackTrace();

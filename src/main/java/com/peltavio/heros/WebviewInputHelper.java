@@ -12,7 +12,7 @@ public class WebviewInputHelper {
     private int mUsableHeightPrevious;
     private FrameLayout.LayoutParams mFrameLayoutParams;
 
-    private boolean mIsmmersed = true;
+    private boolean mIsImmersed = true;
     private Activity mActivity;
 
     public static void assistActivity(Activity activity) {
@@ -20,7 +20,7 @@ public class WebviewInputHelper {
     }
 
     public WebviewInputHelper(Activity activity, boolean isImmersedMode) {
-        mIsmmersed = isImmersedMode;
+        mIsImmersed = isImmersedMode;
 
         FrameLayout content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
@@ -70,7 +70,7 @@ public class WebviewInputHelper {
     private int computeUsableHeight() {
         Rect r = new Rect();
         mChildOfContent.getWindowVisibleDisplayFrame(r);
-        return mIsmmersed ? r.bottom : (r.bottom - r.top);
+        return mIsImmersed ? r.bottom : (r.bottom - r.top);
     }
 
 }

@@ -92,7 +92,7 @@ public class VersionCompare {
 
 					conn.getResponseCode();
 					InputStream inputStream = conn.getInputStream();
-					String resultData = converStreamToString(inputStream);
+					String resultData = convertStreamToString(inputStream);
 					inputStream.close();
 
 					JSONObject obj = new JSONObject(resultData);
@@ -144,8 +144,8 @@ public class VersionCompare {
 	private void loadCurVersion(String mapUrl,String version) {
 		HttpURLConnection conn = null;
 		try {
-			URL text = new URL(mapUrl);
-			conn = (HttpURLConnection)text.openConnection();	
+			URL url = new URL(mapUrl);
+			conn = (HttpURLConnection)url.openConnection();	
 			conn.setRequestProperty("Cache-control", "no-cache");
 			
 			InputStream in = conn.getInputStream();
@@ -190,7 +190,7 @@ public class VersionCompare {
 		FileUtils.writeFile(new File(filePath), filedata);
 	}
 
-	private String converStreamToString(InputStream is) throws IOException  {  
+	private String convertStreamToString(InputStream is) throws IOException  {  
 		        
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));  
 		StringBuffer stringBuffer = new StringBuffer();  
@@ -263,19 +263,19 @@ public class VersionCompare {
 			readVersion(bytes, curVersionMap);
 	}
 	
-	private static String readVersion(byte[] bytess, HashMap<String, String> map) {
-		String bufReader = new String(bytess);
-		if(bytess.length == 0)
+	private static String readVersion(byte[] bytes, HashMap<String, String> map) {
+		String text = new String(bytes);
+		if(bytes.length == 0)
 			return "";
 		
-		String[] strAry = bufReader.split("\\n");
+		String[] strAry = text.split("\\n");
 		for(int i=0;i<strAry.length;i++){
 			String[] aryStr =  strAry[i].replaceAll("\r|\n", "").split(" ");
 			if(aryStr.length > 1)
 				map.put(aryStr[1], aryStr[0]);
 		}
 		
-		return bufReader;
+		return text;
 		
 	}
 

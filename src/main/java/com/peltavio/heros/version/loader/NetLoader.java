@@ -68,8 +68,8 @@ public class NetLoader extends AsyncTask<NetLoaderInfo, Integer, NetLoaderInfo> 
 		HttpURLConnection conn = null;
 		try {
 			Log.e("MY","loadFile");
-			URL text = new URL(loaderInfo.url);
-			conn = (HttpURLConnection)text.openConnection();
+			URL url = new URL(loaderInfo.url);
+			conn = (HttpURLConnection)url.openConnection();
 			
 			int from = loaderInfo.from;
 			InputStream in ;
