@@ -48,8 +48,6 @@ public class SdkHistoryActivity extends SdkBaseActivity implements SdkHistoryCon
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The list may hold rows beyond the loaded accounts, so positions past the end are
-                // ignored rather than indexed.
                 if (position >= _allAccounts.size()){
                     return;
                 }
@@ -58,8 +56,6 @@ public class SdkHistoryActivity extends SdkBaseActivity implements SdkHistoryCon
             }
         });
 
-        // The presenter is created after the listeners are set; a click before this line would
-        // reach a null presenter.
         _presenter = new SdkHistoryPresenter(LocalDataSource.getInstance(getApplicationContext()), RemoteDataSource.getInstance(new Config(this)));
         _presenter.attachView(this);
     }
@@ -74,8 +70,6 @@ public class SdkHistoryActivity extends SdkBaseActivity implements SdkHistoryCon
 
     @Override
     public void onLoad(List<Account> allAccounts) {
-        // The clicked position indexes this list, so it must stay the same list the adapter's rows
-        // were built from, in the same order.
         _allAccounts = allAccounts;
         List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
         for (Account account : allAccounts){
@@ -96,8 +90,6 @@ public class SdkHistoryActivity extends SdkBaseActivity implements SdkHistoryCon
                         ResourceUtil.getId(this, "sdk_history_item_time"),
                 }
         );
-        // The adapter is built on the calling thread, but only the list view assignment is posted
-        // to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -22,8 +22,6 @@ public class SdkHistoryPresenter implements SdkHistoryContract.Presenter {
 
     @Override
     public void start() {
-        // Passes the local account list straight to the view with no filtering or sorting; row
-        // order is the store's order.
         _view.onLoad(_localDataSource.getAllAccounts());
     }
 
@@ -41,8 +39,6 @@ public class SdkHistoryPresenter implements SdkHistoryContract.Presenter {
             @Override
             public void onSuccess(final Account newAccount) {
                 _view.hideLoading();
-                // The new account is saved before the host callback runs, so the host sees a user
-                // already stored locally.
                 _localDataSource.saveCurLoginedAccount(newAccount);
                 _view.finishAllActivity();
                 Global.getInstance().showToast("sdk_login_result_1");
@@ -52,7 +48,6 @@ public class SdkHistoryPresenter implements SdkHistoryContract.Presenter {
 
             @Override
             public void onFailure() {
-                // Loading is hidden on both paths, so the spinner never stays up after a reply.
                 _view.hideLoading();
                 _view.showTip("sdk_login_result_3");
             }

@@ -27,17 +27,12 @@ public class SdkInstantGameActivity extends SdkBaseActivity implements SdkInstan
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The raw field text is passed untrimmed; any checking of the id is left to the
-                // presenter.
                 _presenter.doInstantGameLogin(idEditText.getText().toString());
 
             }
         });
-        // The presenter is built after the button listener is set, so it is in place by the time a
-        // click can be handled.
         _presenter = new SdkInstantGamePresenter(LocalDataSource.getInstance(getApplicationContext()), RemoteDataSource.getInstance(new Config(this)));
         _presenter.attachView(this);
-        // start runs once here in onCreate, not on every resume.
         _presenter.start();
     }
 }

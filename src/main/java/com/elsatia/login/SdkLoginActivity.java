@@ -29,8 +29,6 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
 
         //facebook登录
         Button fbBtn = findViewById(ResourceUtil.getId(this, "sdk_login_facebook"));
-        // The button hands off to the shared third-party flow, which reports back through
-        // onFbLoginSuccess or onFbLoginFail.
         fbBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,15 +58,11 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
 
     @Override
     public void onFbLoginSuccess(String fbUserId, String nickname) {
-        // The fixed 2 is passed as the login type; the presenter does not forward type or device
-        // id to the remote call.
         _presenter.doFbLogin(fbUserId, nickname,2, Utility.getDeviceId(SdkLoginActivity.this));
     }
 
     @Override
     public void onFbLoginFail() {
-        // Uses the same tip key as a failed server login, so both failures look the same to the
-        // user.
         showTip("sdk_login_result_3");
     }
 
@@ -81,7 +75,6 @@ public class SdkLoginActivity  extends SdkThirdPartyActivity implements SdkLogin
     @Override
     public void showUrl(final String url) {
         Intent intent = new Intent();
-        // The web screen receives the address under the "url" extra key.
         intent.putExtra("url", url);
         intent.setClass(this, SdkWebPayActivity.class);
         startActivity(intent);

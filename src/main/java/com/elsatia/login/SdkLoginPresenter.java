@@ -28,14 +28,10 @@ public class SdkLoginPresenter implements SdkLoginContract.Presenter {
     @Override
     public void doFbLogin(String fbUserId, String fbNickname, int type, String deviceId) {
         _view.showLoading();
-        // Only the user id and name go to the server; type and deviceId are accepted but unused
-        // here.
         _remoteDataSource.signinWithFb(fbUserId, fbNickname, new RemoteDataSourceCallback.ILoginCB() {
             @Override
             public void onSuccess(Account account) {
                 _view.hideLoading();
-                // The account is stored before screens close and the host is told of the user
-                // change.
                 _localDataSource.saveCurLoginedAccount(account);
                 _view.finishAllActivity();
                 Global.getInstance().showToast("sdk_login_result_1");
@@ -52,8 +48,6 @@ public class SdkLoginPresenter implements SdkLoginContract.Presenter {
 
     @Override
     public void doEmailLogin(String username, String password) {
-        // Checks run in order: empty name, then email format, then empty password, and the first
-        // failure shows its tip and stops. A null name or password would throw here.
         if (username.isEmpty()){
             _view.showTip("sdk_login_hint_username_ok");
             return;
@@ -66,7 +60,6 @@ public class SdkLoginPresenter implements SdkLoginContract.Presenter {
             _view.showTip("sdk_login_hint_password_ok");
             return;
         }
-        // Loading is shown only after input passes, so a rejected form never leaves a spinner up.
         _view.showLoading();
         _remoteDataSource.signinWithEmail(username, password, new RemoteDataSourceCallback.ILoginCB() {
             @Override

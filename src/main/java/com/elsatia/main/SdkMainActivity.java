@@ -40,24 +40,16 @@ public class SdkMainActivity extends SdkThirdPartyActivity implements SdkMainCon
         btnGuest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The presenter is built further down in onCreate, but this runs only on a later
-                // click, when it is already set.
                 _presenter.doGuestLogin(Utility.getDeviceId(SdkMainActivity.this));
             }
         });
 
-        // Must be built and attached before any click or Facebook callback reaches it, or
-        // _presenter or its view is null.
         _presenter = new SdkMainPresenter(LocalDataSource.getInstance(this.getApplicationContext())
                 , RemoteDataSource.getInstance(new Config(this)));
         _presenter.attachView(this);
         _presenter.start();
     }
 
-    /**
-     * Forwards the Facebook id and name with login type 2 and this device's id; the presenter
-     * shown passes only id and name on to the server.
-     */
     @Override
     public void onFbLoginSuccess(String id, String nickname) {
         // 2 is the Facebook login type
@@ -69,9 +61,6 @@ public class SdkMainActivity extends SdkThirdPartyActivity implements SdkMainCon
         showTip("sdk_login_result_3");
     }
 
-    /**
-     * Left empty, so a URL request on this screen has no visible result.
-     */
     @Override
     public void showUrl(String url) {
     }

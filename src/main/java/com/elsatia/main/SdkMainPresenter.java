@@ -16,10 +16,6 @@ public class SdkMainPresenter implements SdkMainContract.Presenter {
     private LocalDataSource _localDataSource;
     private RemoteDataSource _remoteDataSource;
 
-    /**
-     * Only attachView sets _view, and the login methods use it without a null check, so attach
-     * before any login call.
-     */
     SdkMainPresenter(LocalDataSource localDataSource
             , RemoteDataSource remoteDataSource) {
         this._localDataSource = localDataSource;
@@ -45,8 +41,6 @@ public class SdkMainPresenter implements SdkMainContract.Presenter {
             @Override
             public void onSuccess(Account acc) {
                 _view.hideLoading();
-                // Saved before finishAllActivity and onChangeUser so the host app sees the new
-                // account already stored when it is told.
                 _localDataSource.saveCurLoginedAccount(acc);
                 _view.finishAllActivity();
                 Global.getInstance().showToast("sdk_login_result_1");
@@ -81,10 +75,6 @@ public class SdkMainPresenter implements SdkMainContract.Presenter {
         });
     }
 
-    /**
-     * Checks run in order and stop at the first failure, showing one tip: empty name, then bad
-     * email format, then empty password. An empty name never reaches the format check.
-     */
     @Override
     public void doEmailLogin(String name, String passwd) {
         if (name.isEmpty()) {

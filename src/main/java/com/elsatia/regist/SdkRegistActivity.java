@@ -52,12 +52,7 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
         SpannableString spannableString = new SpannableString(content);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(this.getResources().getColor(ResourceUtil.getColorId(this, "sdk_color_bg_accent")));
         ForegroundColorSpan urlSpan = new ForegroundColorSpan(Color.parseColor("#00BFFF"));
-        // The user-agreement spans all start at 0, so they are right only while the translated
-        // text begins with the user-agreement name; a wording change in agreement1 moves the
-        // colour, underline and link off that name.
         spannableString.setSpan(foregroundColorSpan, 0, user.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        // The privacy range is found by searching content; if that name appears earlier, or is
-        // missing (indexOf returns -1), setSpan gets a wrong or invalid range.
         spannableString.setSpan(urlSpan, content.indexOf(pri), content.indexOf(pri) + pri.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         UnderlineSpan userSpan = new UnderlineSpan();
         UnderlineSpan priSpan = new UnderlineSpan();
@@ -80,7 +75,6 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
         spannableString.setSpan(priClick, content.indexOf(pri), content.indexOf(pri) + pri.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         TextView tvRuleContent = findViewById(ResourceUtil.getId(this, "sdk_regist_rule_content"));
         tvRuleContent.setText(spannableString);
-        // Without LinkMovementMethod the ClickableSpans would not react to taps.
         tvRuleContent.setMovementMethod(LinkMovementMethod.getInstance());
 
         //username
@@ -97,8 +91,6 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
         regist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sign-up requires the agreement box to be ticked; the fields are not checked
-                // until then.
                 if (!cb.isChecked()) {
                     showTip("sdk_regist_check");
                     return;
@@ -107,8 +99,6 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
             }
         });
 
-        // Created after the listeners are set, which is fine because they read _presenter only on
-        // a click.
         _presenter = new SdkRegistPresenter(LocalDataSource.getInstance(this.getApplicationContext())
                 , RemoteDataSource.getInstance(new Config(this)));
         _presenter.attachView(this);
@@ -117,7 +107,6 @@ public class SdkRegistActivity extends SdkBaseActivity implements SdkRegistContr
 
     @Override
     public void showUrl(String url) {
-        // The web screen reads the address from the "url" extra.
         Intent webIntent = new Intent();
         webIntent.putExtra("url", url);
         webIntent.setClass(this, SdkWebPayActivity.class);

@@ -36,14 +36,10 @@ public class SdkRegistPresenter implements SdkRegistContract.Presenter {
     }
     @Override
     public void doEmailRegist(String name, String passwd){
-        // One tip covers both an empty name and a malformed email.
         if(name.isEmpty() || !Utility.checkEmailFormat(name)) {
             _view.showTip("sdk_login_hint_username_ok1");
             return;
         }
-        // The password must be 1 to 32 letters, digits or underscores; e.g. "abc_123" passes,
-        // while "abc-123" or a 33-character string fails. The isEmpty test repeats what the {1,32}
-        // bound already rejects.
         if(passwd.isEmpty() || !passwd.matches("[a-zA-Z0-9_]{1,32}")) {
             _view.showTip("sdk_login_hint_password_ok");
             return;
@@ -53,8 +49,6 @@ public class SdkRegistPresenter implements SdkRegistContract.Presenter {
             @Override
             public void onSuccess(Account acc) {
                 _view.hideLoading();
-                // Same order as the login presenter: store the account, close the screens, toast,
-                // then notify the host app with the new user id and token.
                 _localDataSource.saveCurLoginedAccount(acc);
                 _view.finishAllActivity();
                 Global.getInstance().showToast("sdk_login_result_1");
