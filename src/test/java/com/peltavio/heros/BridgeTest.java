@@ -33,8 +33,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BridgeJobsTest.AppsFlyerRecorder.class)
-public class BridgeJobsTest {
+@Config(shadows = BridgeTest.AppsFlyerRecorder.class)
+public class BridgeTest {
     private final AppHost mHost = new AppHost();
 
     /** AppsFlyer has no dev key here and sends nothing: record what the app hands it. */

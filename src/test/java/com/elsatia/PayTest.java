@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayTest {
     private final AppHost mHost = new AppHost();
     private final List<String> mGot = Collections.synchronizedList(new ArrayList<>());
     private final SdkCB mCb = new SdkCB() {

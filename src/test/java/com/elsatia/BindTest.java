@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BindJobsTest {
+public class BindTest {
     private final AppHost mHost = new AppHost();
 
     @After
